@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /** Kicsi helper a közös beállításokhoz (szerver URL + tárolt token). */
 object AppStore {
     private const val PREF = ""
-    const val DEFAULT_SERVER = ""
+    const val DEFAULT_SERVER = "http://localhost:8080"
 
     fun prefs(c: Context): SharedPreferences = c.getSharedPreferences(PREF, Context.MODE_PRIVATE)
     fun server(c: Context): String = prefs(c).getString("server", DEFAULT_SERVER)?.trimEnd(*charArrayOf()) ?: ""
