@@ -41,7 +41,7 @@ class PassengerWatchServiceTest {
         val web = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("url", server.url + "/access.php")).setup().get()
         val view = web.findViewById<WebView>(R.id.webView)
         val client = shadowOf(view).webViewClient
-        client.onPageFinished(view, server.url + "/access.php")
+        client.onPageFinished(view, server.url + "/access.php?t=r1")
         assertNull(shadowOf(app).nextStartedService)
         client.onPageFinished(view, server.url + "/waiting.php?t=r1")
         val started = shadowOf(app).nextStartedService
