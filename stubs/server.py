@@ -32,6 +32,12 @@ drivers = {i: {"status": "Nem elérhető", "pos": None} for i in DRIVERS}
 orders = []  # dicts, id = index + 1
 
 
+def check_login(form):
+    """The driver's (password, name, plate) when identifier and password match, else None."""
+    d = DRIVERS.get(str(form.get("identifier", "")))
+    return d if d and d[0] == form.get("password") else None
+
+
 def distance_m(a, b):
     (lat1, lng1), (lat2, lng2) = [(math.radians(x), math.radians(y)) for x, y in (a, b)]
     h = math.sin((lat2 - lat1) / 2) ** 2 + math.cos(lat1) * math.cos(lat2) * math.sin((lng2 - lng1) / 2) ** 2
@@ -212,8 +218,8 @@ class Handler(BaseHTTPRequestHandler):
         path, body = urlparse(self.path).path, self.body()
         with lock:
             if path == "/api/v1/mobile_login.php":
-                d = DRIVERS.get(str(body.get("identifier", "")))
-                if not d or d[0] != body.get("password"):
+                d = check_login(body)
+                if not d:
                     return self.send(401, {"ok": False, "error": "Hibás azonosító vagy jelszó."})
                 token = secrets.token_hex(16)
                 tokens[token] = body["identifier"]
@@ -229,8 +235,8 @@ class Handler(BaseHTTPRequestHandler):
                 o = create_order(body)
                 return self.send(303, "", "text/html", [("Location", "/waiting.php?t=" + o["token"])])
         if path == "/login.php":
-            d = DRIVERS.get(body.get("identifier", ""))
-            ok = d is not None and d[0] == body.get("password")
+            d = check_login(body)
+            ok = d is not None
             text = f"<p>Üdv, {html.escape(d[1])}!</p>" if ok else "<p>Hibás azonosító vagy jelszó.</p>" + LOGIN_FORM
             return self.send(200 if ok else 401, page("Sofőr belépés", text), "text/html")
         self.send(404, {"ok": False, "error": "Nem található."})
