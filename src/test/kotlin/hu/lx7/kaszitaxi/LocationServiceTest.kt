@@ -38,7 +38,7 @@ class LocationServiceTest {
         server.stop()
     }
 
-    private fun title(id: Int) = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+    private fun title(id: Int) = notifications.getNotification(id)?.text(Notification.EXTRA_TITLE)
 
     @Test
     fun locationFixIsPostedInForeground() {
@@ -63,7 +63,7 @@ class LocationServiceTest {
         waitFor { title(77) == "KasziTaxi · Elfogadva" }
         assertEquals("Új KasziTaxi fuvar #5", title(1005))
         assertEquals("Fuvar hozzád rendelve #7", title(2007))
-        assertEquals("#7 · 12\u00a0500 Ft", notifications.getNotification(77).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("#7 · 12\u00a0500 Ft", notifications.getNotification(77).text(Notification.EXTRA_TEXT))
         // The next poll sees the same orders and stays silent.
         app.getSystemService(NotificationManager::class.java).cancelAll()
         service.startCommand(0, 2)

@@ -34,8 +34,6 @@ class PassengerWatchServiceTest {
             """{"ok":true,"status":"$status","driver_name":"Kovács János","license_plate":"ABC-123","terminal":$terminal}"""
     }
 
-    private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
-
     @Test
     fun waitingPageStartsWatchWithRideToken() {
         val web = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("url", server.url + "/access.php")).setup().get()

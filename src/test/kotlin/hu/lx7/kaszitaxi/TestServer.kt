@@ -1,5 +1,6 @@
 package hu.lx7.kaszitaxi
 
+import android.app.Notification
 import android.content.Context
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
@@ -47,3 +48,6 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** A text of a notification, such as Notification.EXTRA_TITLE. */
+fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
