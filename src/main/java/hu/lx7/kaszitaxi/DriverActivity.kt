@@ -131,11 +131,11 @@ class DriverActivity : Activity() {
         }.start()
     }
 
-    private fun ensureGps(start: Boolean = true) {
+    private fun ensureGps(start: Boolean = true, ask: Boolean = true) {
         val perms = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
         if (Build.VERSION.SDK_INT >= 33) perms += Manifest.permission.POST_NOTIFICATIONS
         val missing = perms.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
-        if (missing.isNotEmpty()) { ActivityCompat.requestPermissions(this, missing.toTypedArray(), 42); return }
+        if (ask && missing.isNotEmpty()) { ActivityCompat.requestPermissions(this, missing.toTypedArray(), 42); return }
         if (start || !AppStore.prefs(this).getBoolean("gps_active", false)) {
             ContextCompat.startForegroundService(this, Intent(this, LocationService::class.java))
             AppStore.prefs(this).edit().putBoolean("gps_active", true).apply()
@@ -145,7 +145,7 @@ class DriverActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 42 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ensureGps()
+        if (requestCode == 42 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ensureGps(ask = false)
     }
 
     private fun updateGpsUi() {

@@ -50,6 +50,8 @@ class PassengerWatchService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
+        // Another ride's last status is no baseline for this one; the reset runs on the poll thread.
+        if (AppStore.prefs(this).getString("watched_ride_token", "") != rideToken) executor.execute { lastStatus = "" }
         AppStore.prefs(this).edit().putString("watched_ride_token", rideToken).apply()
         val notification = ongoing("KasziTaxi fuvar követése", "Az app figyeli a sofőr érkezését")
         if (android.os.Build.VERSION.SDK_INT >= 29) {

@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -158,5 +159,17 @@ class DriverActivityTest {
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertFalse(AppStore.prefs(app).getBoolean("gps_active", true))
         assertEquals("HÁTTÉR GPS INDÍTÁSA", a.findViewById<Button>(R.id.gpsButton).text.toString())
+    }
+
+    @Test
+    fun deniedNotificationsStillStartGpsWithoutAskingAgain() {
+        val a = open()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        a.click(R.id.gpsButton)
+        val asked = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        a.onRequestPermissionsResult(42, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(a).lastRequestedPermission)
+        assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
