@@ -185,7 +185,7 @@ class LocationService : Service(), LocationListener {
      */
     private fun openIntent(): PendingIntent {
         val i = Intent(this, DriverActivity::class.java)
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
             this,
             77,
